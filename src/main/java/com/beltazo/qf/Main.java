@@ -181,7 +181,6 @@ public class Main extends Application {
 
 
 		resultField.setText("");
-		ArrayList<PageElements> pageElementsList = new ArrayList<PageElements>();
 
 		String json = "";
 		try {
@@ -211,6 +210,7 @@ public class Main extends Application {
 		for (int i = 0; i < data.getTests().size(); i++) {
 			Test test = data.getTests().get(i);
 			pageName = test.getName();
+			ArrayList<PageElements> pageElementsList = new ArrayList<PageElements>();
 			boolean isIframe = false;
 			// -1 means not inside a frame; the frame state carries over to every later command of
 			// the same test until a parent target resets it.
