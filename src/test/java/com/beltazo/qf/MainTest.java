@@ -99,10 +99,10 @@ public class MainTest {
 		return file.getAbsolutePath();
 	}
 
-	private static Object field(Main main, String name) throws Exception {
+	private static Field field(String name) throws Exception {
 		Field field = Main.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(main);
+		return field;
 	}
 
 	/** Opens a window as launch does, sets the file as the chooser would, and fires "Save Elements". */
@@ -114,12 +114,10 @@ public class MainTest {
 			return window;
 		});
 		if (side != null) {
-			Field file = Main.class.getDeclaredField("file");
-			file.setAccessible(true);
-			file.set(main, new File(write(".side", side)));
+			field("file").set(main, new File(write(".side", side)));
 		}
 		onFx(() -> {
-			((Button) field(main, "saveElements")).fire();
+			((Button) field("saveElements").get(main)).fire();
 			return null;
 		});
 		onFx(() -> null);
@@ -127,7 +125,7 @@ public class MainTest {
 	}
 
 	private static String text(Main main, String label) throws Exception {
-		return onFx(() -> ((Label) field(main, label)).getText());
+		return onFx(() -> ((Label) field(label).get(main)).getText());
 	}
 
 	private static void assertJson(String expected, String actual) {
@@ -199,7 +197,7 @@ public class MainTest {
 		assertEquals(1, posted.size());
 		assertTrue(text(main, "resultField").endsWith("\nLogin: Not Saved"));
 		assertEquals("Module 3 is closed", text(main, "errorTextField"));
-		assertTrue(onFx(() -> ((Label) field(main, "errorTextField")).getStyle()).contains("red"));
+		assertTrue(onFx(() -> ((Label) field("errorTextField").get(main)).getStyle()).contains("red"));
 	}
 
 	@Test(expected = JSONException.class)
