@@ -148,6 +148,7 @@ public class Main extends Application {
 			sb.append(line).append("\n");
 			line = buf.readLine();
 		}
+		buf.close();
 
 		String fileAsString = sb.toString();
 		System.out.println("Contents : " + fileAsString);
@@ -183,15 +184,22 @@ public class Main extends Application {
 		resultField.setText("");
 
 		String json = "";
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
 			String line = "";
 			while ((line = br.readLine()) != null) {
 				json = json + line + "\n";
 			}
 
-		} catch (Exception e) {
+		} catch (final Exception e) {
+			Platform.runLater(new Runnable() {
+				@Override
+				public void run() {
+					textColor(errorTextField);
+					errorTextField.setText(e.getLocalizedMessage());
+				}
+			});
+			return;
 		}
 
 		System.out.println(json);
