@@ -281,9 +281,9 @@ public class Main extends Application {
 						if (xpathValue.contains("css")) {
 							xpathArrrayList.add("css_xpath" + seperatorVal+ xpathKey.replace("css=", ""));
 							pageElements.setPrefered_field("css_xpath");
-						} else if (xpathValue.contains("name:")) {
-							name = convertToFieldName(xpathKey);
-							xpathArrrayList.add("xpath_name" + seperatorVal+ "//*[@name='"+xpathKey+"']");
+						} else if (xpathValue.contains("name")) {
+							name = convertToFieldName(xpathKey.replace("name=", ""));
+							xpathArrrayList.add("xpath_name" + seperatorVal+ "//*[@name='"+xpathKey.replace("name=", "")+"']");
 							pageElements.setPrefered_field("xpath_name");
 						}else if (xpathValue.contains("xpath:")) {
 							xpathArrrayList.add(xpathValue + seperatorVal + xpathKey.replace("xpath=", ""));
@@ -328,8 +328,9 @@ public class Main extends Application {
 						name =  command.getTarget();
 					}
 
-					// selectFrame commands and commands with no targets never produce an element.
-					if (command.getTargets().size() > 0 && !command.getCommand().equalsIgnoreCase("selectFrame")) {
+					// selectFrame commands and commands with no target of a css, name or xpath strategy
+					// never produce an element.
+					if (command.getTargets().size() > 0 && xpathArrrayList.size() > 0 && !command.getCommand().equalsIgnoreCase("selectFrame")) {
 						
 						pageElements.setName(name.trim());
 						pageElements.setInput_type(fieldType.trim());
@@ -362,8 +363,7 @@ public class Main extends Application {
 							// Every entry is followed by XPATH_SEPARATOR, the last one included.
 							list += xpathArrrayList.get(k)+"XPATH_SEPARATOR";
 						}
-						// The first collected locator is the preferred one; at least one target
-						// must have matched a strategy, or get(0) throws.
+						// The first collected locator is the preferred one.
 						pageElements.setChildRelativeXpathId(xpathArrrayList.get(0));
 						
 						pageElements.setAll_xpaths(list);

@@ -152,7 +152,8 @@ public class MainTest {
 				{"url": "https://example.com", "tests": [
 				{"name": "Login", "commands": [
 				 {"command": "open", "target": "/", "targets": [], "value": ""},
-				 {"command": "type", "target": "id=user", "targets": [["id=user", "id"], ["css=#user", "css:finder"]], "value": "bob"},
+				 {"command": "type", "target": "id=user", "targets": [["id=user", "id"], ["name=user", "name"], ["css=#user", "css:finder"]], "value": "bob"},
+				 {"command": "click", "target": "linkText=Help", "targets": [["linkText=Help", "linkText"]], "value": ""},
 				 {"command": "click", "target": "id=in", "targets": [["xpath=//a[@id='in']", "xpath:attributes"],
 				  ["xpath=//a[contains(text(),'Sign In')]", "xpath:innerText"]], "value": ""}]},
 				{"name": "Search", "commands": [
@@ -166,10 +167,11 @@ public class MainTest {
 		String page = "\"web_page_url\": \"https://example.com/login\", \"browser_name\": \"chrome\", \"module_id\": 3, "
 				+ "\"diff_page_id\": 5, \"user_id\": 7, \"web_page_description\": \"Sign & in\", ";
 		assertEquals(2, posted.size());
-		assertJson("{" + page + "\"web_page_name\": \"Login\", \"elements_list\": [{\"prefered_field\": \"css_xpath\", "
-				+ "\"name\": \"id=user\", \"input_type\": \"inputtext\", \"child_id\": \"id=user\", \"child_text\": \"id=user\", "
-				+ "\"tag_name\": \"input\", \"childRelativeXpathId\": \"css_xpath=FIELD_VALUE=#user\", "
-				+ "\"all_xpaths\": \"css_xpath=FIELD_VALUE=#userXPATH_SEPARATOR\", \"selected_xpath\": \"#user\", "
+		assertJson("{" + page + "\"web_page_name\": \"Login\", \"elements_list\": [{\"prefered_field\": \"xpath_name\", "
+				+ "\"name\": \"user\", \"input_type\": \"inputtext\", \"child_id\": \"user\", \"child_text\": \"user\", "
+				+ "\"tag_name\": \"input\", \"childRelativeXpathId\": \"xpath_name=FIELD_VALUE=//*[@name='user']\", "
+				+ "\"all_xpaths\": \"xpath_name=FIELD_VALUE=//*[@name='user']XPATH_SEPARATORcss_xpath=FIELD_VALUE=#userXPATH_SEPARATOR\", "
+				+ "\"selected_xpath\": \"//*[@name='user']\", "
 				+ "\"is_iframe\": false, \"iframe_position\": 0}, {\"prefered_field\": \"xpath:attributes\", "
 				+ "\"name\": \"signIn\", \"input_type\": \"button\", \"child_id\": \"signIn\", \"child_text\": \"signIn\", "
 				+ "\"tag_name\": \"a\", \"childRelativeXpathId\": \"xpath:attributes=FIELD_VALUE=//a[@id='in']\", "
