@@ -117,7 +117,14 @@ public class Main extends Application {
 			public void handle(ActionEvent event) {
 				// Saving does nothing until a file has been picked with the open button.
 				if (file != null) {
-					openFile(file);
+					// The save runs off the JavaFX application thread, so a slow server does not
+					// freeze the window.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							openFile(file);
+						}
+					}).start();
 				}
 			}
 		});
@@ -181,7 +188,12 @@ public class Main extends Application {
 	private void openFile(File file) {
 
 
-		resultField.setText("");
+		Platform.runLater(new Runnable() {
+			@Override
+			public void run() {
+				resultField.setText("");
+			}
+		});
 
 		String json = "";
 		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
@@ -422,7 +434,13 @@ public class Main extends Application {
 			}
 		}
 		
-		resultField.setText(testResult);
+		final String result = testResult;
+		Platform.runLater(new Runnable() {
+			@Override
+			public void run() {
+				resultField.setText(result);
+			}
+		});
 	}
 
 	/**

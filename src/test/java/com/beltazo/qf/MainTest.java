@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +34,7 @@ public class MainTest {
 
 	private static final List<String> posted = new CopyOnWriteArrayList<String>();
 	private static volatile String answer;
+	private static volatile CountDownLatch hold = new CountDownLatch(0);
 	private static String settings;
 
 	@BeforeClass
@@ -41,6 +43,8 @@ public class MainTest {
 		server.createContext("/", exchange -> {
 			try (InputStream in = exchange.getRequestBody()) {
 				posted.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				hold.await();
+			} catch (InterruptedException e) {
 			}
 			byte[] reply = answer.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, reply.length);
@@ -120,8 +124,15 @@ public class MainTest {
 			((Button) field("saveElements").get(main)).fire();
 			return null;
 		});
-		onFx(() -> null);
 		return main;
+	}
+
+	/** The listed result, once the save run in the background has set it. */
+	private static String result(Main main) throws Exception {
+		for (int i = 0; i < 300 && text(main, "resultField").isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		return text(main, "resultField");
 	}
 
 	private static String text(Main main, String label) throws Exception {
@@ -164,6 +175,7 @@ public class MainTest {
 				 {"command": "select", "target": "id=kind", "targets": [["css=#kind", "css:finder"]], "value": "label=Books"},
 				 {"command": "click", "target": "css=option", "targets": [["css=option", "css:finder"]], "value": ""}]}]}
 				""");
+		assertTrue(result(main).endsWith(".side\n\nLogin: Saved\nSearch: Saved"));
 		String page = "\"web_page_url\": \"https://example.com/login\", \"browser_name\": \"chrome\", \"module_id\": 3, "
 				+ "\"diff_page_id\": 5, \"user_id\": 7, \"web_page_description\": \"Sign & in\", ";
 		assertEquals(2, posted.size());
@@ -188,16 +200,23 @@ public class MainTest {
 				+ "\"childRelativeXpathId\": \"xpath:attributes=FIELD_VALUE=//select[@id='kind']\", "
 				+ "\"all_xpaths\": \"xpath:attributes=FIELD_VALUE=//select[@id='kind']XPATH_SEPARATOR\", "
 				+ "\"selected_xpath\": \"//select[@id='kind']\", \"is_iframe\": false, \"iframe_position\": 0}]}", posted.get(1));
-		assertTrue(text(main, "resultField").endsWith(".side\n\nLogin: Saved\nSearch: Saved"));
 	}
 
 	@Test
 	public void aFailureAnswerIsNotSavedAndShownInRed() throws Exception {
 		answer = "{\"status\": \"FAILURE\", \"message\": \"Module 3 is closed\"}";
-		Main main = save("{\"tests\": [{\"name\": \"Login\", \"commands\": [{\"command\": \"click\", \"target\": \"id=in\", "
-				+ "\"targets\": [[\"css=#in\", \"css:finder\"]], \"value\": \"\"}]}]}");
+		hold = new CountDownLatch(1);
+		Main main;
+		try {
+			// While the server holds its answer, the window still answers and lists nothing yet.
+			main = save("{\"tests\": [{\"name\": \"Login\", \"commands\": [{\"command\": \"click\", \"target\": \"id=in\", "
+					+ "\"targets\": [[\"css=#in\", \"css:finder\"]], \"value\": \"\"}]}]}");
+			assertEquals("", text(main, "resultField"));
+		} finally {
+			hold.countDown();
+		}
+		assertTrue(result(main).endsWith("\nLogin: Not Saved"));
 		assertEquals(1, posted.size());
-		assertTrue(text(main, "resultField").endsWith("\nLogin: Not Saved"));
 		assertEquals("Module 3 is closed", text(main, "errorTextField"));
 		assertTrue(onFx(() -> ((Label) field("errorTextField").get(main)).getStyle()).contains("red"));
 	}
