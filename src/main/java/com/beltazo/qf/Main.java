@@ -223,7 +223,7 @@ public class Main extends Application {
 		String name = "";
 		String fieldType = "";
 		String tagName = "";
-		ArrayList<String> xpathArrrayList = new ArrayList<String>();
+		ArrayList<String> xpathArrayList = new ArrayList<String>();
 		String pageName = "";
 		String testResult = file.getAbsolutePath() + "\n";
 		// Each test in the side file is posted as one page, named after the test.
@@ -242,7 +242,7 @@ public class Main extends Application {
 					name ="";
 				
 					Command command = test.getCommands().get(j);
-					xpathArrrayList = new ArrayList<String>();
+					xpathArrayList = new ArrayList<String>();
 
 					for (int k = 0; k < command.getTargets().size(); k++) {
 						
@@ -291,14 +291,14 @@ public class Main extends Application {
 						// Each matching target adds one entry of prefix, separator and locator,
 						// e.g. "css=#q" becomes "css_xpath=FIELD_VALUE=#q".
 						if (xpathValue.contains("css")) {
-							xpathArrrayList.add("css_xpath" + seperatorVal+ xpathKey.replace("css=", ""));
+							xpathArrayList.add("css_xpath" + seperatorVal+ xpathKey.replace("css=", ""));
 							pageElements.setPrefered_field("css_xpath");
 						} else if (xpathValue.contains("name")) {
 							name = convertToFieldName(xpathKey.replace("name=", ""));
-							xpathArrrayList.add("xpath_name" + seperatorVal+ "//*[@name='"+xpathKey.replace("name=", "")+"']");
+							xpathArrayList.add("xpath_name" + seperatorVal+ "//*[@name='"+xpathKey.replace("name=", "")+"']");
 							pageElements.setPrefered_field("xpath_name");
 						}else if (xpathValue.contains("xpath:")) {
-							xpathArrrayList.add(xpathValue + seperatorVal + xpathKey.replace("xpath=", ""));
+							xpathArrayList.add(xpathValue + seperatorVal + xpathKey.replace("xpath=", ""));
 							pageElements.setPrefered_field(xpathValue);
 						}
 						if (xpathValue.contains("xpath:attributes")){
@@ -342,7 +342,7 @@ public class Main extends Application {
 
 					// selectFrame commands and commands with no target of a css, name or xpath strategy
 					// never produce an element.
-					if (command.getTargets().size() > 0 && xpathArrrayList.size() > 0 && !command.getCommand().equalsIgnoreCase("selectFrame")) {
+					if (command.getTargets().size() > 0 && xpathArrayList.size() > 0 && !command.getCommand().equalsIgnoreCase("selectFrame")) {
 						
 						pageElements.setName(name.trim());
 						pageElements.setInput_type(fieldType.trim());
@@ -371,17 +371,17 @@ public class Main extends Application {
 
 						String list = "";
 
-						for (int k = 0; k < xpathArrrayList.size(); k++) {
+						for (int k = 0; k < xpathArrayList.size(); k++) {
 							// Every entry is followed by XPATH_SEPARATOR, the last one included.
-							list += xpathArrrayList.get(k)+"XPATH_SEPARATOR";
+							list += xpathArrayList.get(k)+"XPATH_SEPARATOR";
 						}
 						// The first collected locator is the preferred one.
-						pageElements.setChildRelativeXpathId(xpathArrrayList.get(0));
+						pageElements.setChildRelativeXpathId(xpathArrayList.get(0));
 						
 						pageElements.setAll_xpaths(list);
 						// split takes seperatorVal as a regex; xData[0] is the prefix and xData[1]
 						// the locator.
-						String[] xData = xpathArrrayList.get(0).split(seperatorVal);
+						String[] xData = xpathArrayList.get(0).split(seperatorVal);
 						if (isIframe) {
 							pageElements.setIs_iframe(true);
 							pageElements.setIframe_position(frameIndex);
