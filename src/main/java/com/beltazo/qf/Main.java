@@ -305,8 +305,8 @@ public class Main extends Application {
 							
 							// The tag is the text before the first bracket, e.g.
 							// "xpath=//input[@id='q']" gives "input".
-							String[] df = xpathKey.split("\\[");
-							tagName = df[0].replace("xpath=//", "");
+							String[] split = xpathKey.split("\\[");
+							tagName = split[0].replace("xpath=//", "");
 							System.out.println(tagName);
 							
 						}else if (xpathValue.contains("Relative")) {
@@ -413,9 +413,9 @@ public class Main extends Application {
 						// HTML escaping is off so the option markup in child_text is sent with
 						// literal angle brackets.
 						Gson gsonObj = new GsonBuilder().disableHtmlEscaping().create();
-						String jsonObj = gsonObj.toJson(details);
-						System.out.println(jsonObj);
-						boolean isPosted = doSaveElementsToServer(jsonObj);
+						String pageJson = gsonObj.toJson(details);
+						System.out.println(pageJson);
+						boolean isPosted = doSaveElementsToServer(pageJson);
 						if (isPosted) {
 							testResult += "\n" + pageName + ": Saved";
 						} else {
@@ -461,8 +461,8 @@ public class Main extends Application {
 			con.setConnectTimeout(400000);
 			con.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			byte[] isoString = json.getBytes("UTF-8");
-			wr.write(isoString, 0, isoString.length);
+			byte[] body = json.getBytes("UTF-8");
+			wr.write(body, 0, body.length);
 			wr.flush();
 			wr.close();
 
