@@ -27,7 +27,6 @@ import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -134,7 +133,7 @@ public class Main extends Application {
 		rootGroup.getChildren().addAll( hBox, vBox);
 		rootGroup.setPadding(new Insets(12, 12, 12, 12));
 
-		Scene scene = new Scene((Parent) rootGroup, 300, 250, Color.WHITE);
+		Scene scene = new Scene(rootGroup, 300, 250, Color.WHITE);
 		stage.setScene(scene);
 		stage.show();
 	}
@@ -524,7 +523,7 @@ public class Main extends Application {
 		StringBuffer sb = new StringBuffer();
 		// Lowercases the first character and drops everything that is not a letter or digit, e.g.
 		// "User Name" becomes "userName". An empty string throws at charAt(0).
-		sb.append(Character.toLowerCase(str.charAt(0))).append(str.substring(1)).append("");
+		sb.append(Character.toLowerCase(str.charAt(0))).append(str.substring(1));
 		return sb.toString().replaceAll(" ", "").replaceAll("[^a-zA-Z0-9]", "").trim();
 	}
 	public void textColor(Label errorTextField) {
