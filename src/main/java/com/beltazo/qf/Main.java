@@ -165,7 +165,7 @@ public class Main extends Application {
 
 		JSONObject jsonObj = new JSONObject(finalData);
 
-		// getString and getInt throw JSONException when the key is absent, so these four keys are
+		// getString and getInt throw JSONException when the key is absent, so these five keys are
 		// required; the opt calls give 0 or "" instead.
 		url = jsonObj.getString("web_page_url");
 		diffId = jsonObj.optInt("diff_page_id");
