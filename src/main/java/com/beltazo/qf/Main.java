@@ -341,7 +341,7 @@ public class Main extends Application {
 
 					// selectFrame commands and commands with no target of a css, name or xpath strategy
 					// never produce an element.
-					if (command.getTargets().size() > 0 && xpathArrayList.size() > 0 && !command.getCommand().equalsIgnoreCase("selectFrame")) {
+					if (xpathArrayList.size() > 0 && !command.getCommand().equalsIgnoreCase("selectFrame")) {
 						
 						pageElements.setName(name.trim());
 						pageElements.setInput_type(fieldType.trim());
